@@ -10,7 +10,7 @@ import app.fentatix.shared.Push;
 /** What the page calls as window.Potty; each method hands on to the class that does the job. */
 public final class Bridge {
 
-    // the page outlives no activity, but the work here needs none: the application context
+    // no call needs the activity, and the WebView may hold this past it: the application context
     private final Context c;
 
     Bridge(Context c) {

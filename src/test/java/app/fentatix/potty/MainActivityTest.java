@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -67,6 +68,8 @@ public class MainActivityTest {
         assertTrue(web.getSettings().getJavaScriptEnabled());
         assertTrue(web.getSettings().getDomStorageEnabled());
         assertTrue(Reminders.appVisible);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS,
+                shadowOf(app.get()).getLastRequestedPermission().requestedPermissions[0]);
 
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(Push.token(c).isEmpty());
