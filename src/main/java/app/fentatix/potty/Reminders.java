@@ -220,7 +220,7 @@ public class Reminders extends BroadcastReceiver {
         } else if (SNOOZED.equals(a)) {
             final JSONObject r = parse(in.getStringExtra("r"));
             // A snooze fire is dropped while the app is showing, or when the list holds a later
-            // reminder for the same kid.
+            // reminder for the same kid that has already come due.
             if (!appVisible && !superseded(c, r)) ring(c, r);
         } else {
             // Any other action, including a null one, rebuilds the schedule.
@@ -228,12 +228,13 @@ public class Reminders extends BroadcastReceiver {
         }
     }
 
-    /** A later reminder for the same kid replaces a snoozed one. */
+    /** A later reminder for the same kid replaces a snoozed one once it has come due. */
     private static boolean superseded(Context c, JSONObject r) {
         final JSONArray list = list(c);
         for (int i = 0; i < list.length(); i++) {
             final JSONObject x = list.optJSONObject(i);
-            if (x.optString("kid").equals(r.optString("kid")) && x.optLong("when") > r.optLong("when")) return true;
+            if (x.optString("kid").equals(r.optString("kid")) && x.optLong("when") > r.optLong("when")
+                    && x.optLong("when") <= System.currentTimeMillis()) return true;
         }
         return false;
     }

@@ -157,18 +157,22 @@ public class RemindersTest {
     }
 
     @Test
-    public void aSnoozeRingsAgainUnlessALaterReminderForTheKidExists() throws Exception {
-        ringNow("Ann");
+    public void aSnoozeRingsAgainUnlessALaterReminderForTheKidHasComeDue() throws Exception {
+        final String tried = reminder(now - 2 * MIN, "Try", "Ann");
+        Reminders.save(c, "[" + tried + "]");
+        send(only("app.fentatix.potty.REMIND").operation);
         send(action("5 more minutes"));
         assertNull(note());
         assertTrue(alarms("app.fentatix.potty.QUIET").isEmpty());
         final ScheduledAlarm snoozed = only("app.fentatix.potty.SNOOZED");
         assertEquals(now + 5 * MIN, snoozed.triggerAtTime, 1000);
+        // The kid's next reminder, hours ahead, leaves the snooze alone.
+        Reminders.save(c, "[" + tried + "," + reminder(now + 180 * MIN, "Later", "Ann") + "]");
         send(snoozed.operation);
         assertEquals("alarm", note().getChannelId());
 
         c.getSystemService(NotificationManager.class).cancelAll();
-        Reminders.save(c, "[" + reminder(now, "Try", "Ann") + "," + reminder(now + 3 * MIN, "Next", "Ann") + "]");
+        Reminders.save(c, "[" + tried + "," + reminder(now - MIN, "Next", "Ann") + "]");
         send(snoozed.operation);
         assertNull(note());
     }
