@@ -59,12 +59,12 @@ final class Vault {
             }
             /* The first 12 bytes are the IV, the rest the ciphertext. */
             final byte[] blob = Base64.decode(sealed, Base64.NO_WRAP);
-            final Cipher c2 = Cipher.getInstance("AES/GCM/NoPadding");
-            c2.init(Cipher.DECRYPT_MODE, wrap,
+            final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, wrap,
                     new GCMParameterSpec(128, blob, 0, 12));
             // doFinal checks the tag, so a changed or foreign blob throws, is caught, and answers
             // null.
-            return key = c2.doFinal(blob, 12, blob.length - 12);
+            return key = cipher.doFinal(blob, 12, blob.length - 12);
         } catch (GeneralSecurityException | IOException e) {
             /* A key that won't open answers null, never a crash. */
             Log.w(TAG, "the data key wouldn't open: " + e);
@@ -84,7 +84,7 @@ final class Vault {
                 }
                 final KeyStore ks = keystore();
                 if (ks.containsAlias(ALIAS)) ks.deleteEntry(ALIAS);
-                Vault.key = null;
+                key = null;
                 read = true;
                 return;
             }
@@ -105,13 +105,13 @@ final class Vault {
                         .build());
                 wrap = g.generateKey();
             }
-            final Cipher c2 = Cipher.getInstance("AES/GCM/NoPadding");
+            final Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // No IV is given here; the Keystore picks a fresh one for each seal.
-            c2.init(Cipher.ENCRYPT_MODE, wrap);
-            final byte[] iv = c2.getIV();
+            cipher.init(Cipher.ENCRYPT_MODE, wrap);
+            final byte[] iv = cipher.getIV();
             // The ciphertext carries the 16-byte tag. 32 key bytes become 48, the blob is 60
             // bytes, and the stored string is 80 characters.
-            final byte[] ct = c2.doFinal(bytes);
+            final byte[] ct = cipher.doFinal(bytes);
             final byte[] blob = new byte[iv.length + ct.length];
             if (iv.length != 12) throw new IllegalStateException("the keystore gave a " + iv.length + "-byte IV");
             System.arraycopy(iv, 0, blob, 0, 12);
