@@ -1,7 +1,6 @@
 package app.fentatix.shared;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.webkit.JsPromptResult;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
@@ -20,7 +19,7 @@ public class PageChrome extends WebChromeClient {
         new AlertDialog.Builder(view.getContext())
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, (d, w) -> result.confirm())
-            .setOnCancelListener((DialogInterface d) -> result.confirm())
+            .setOnCancelListener(d -> result.confirm())
             .show();
         // true means this class shows the dialog and owns the result; false would let WebView
         // treat the alert as unhandled.
@@ -33,7 +32,7 @@ public class PageChrome extends WebChromeClient {
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, (d, w) -> result.confirm())
             .setNegativeButton(android.R.string.cancel, (d, w) -> result.cancel())
-            .setOnCancelListener((DialogInterface d) -> result.cancel())
+            .setOnCancelListener(d -> result.cancel())
             .show();
         return true;
     }
@@ -57,7 +56,7 @@ public class PageChrome extends WebChromeClient {
             .setView(box)
             .setPositiveButton(android.R.string.ok, (d, w) -> result.confirm(field.getText().toString()))
             .setNegativeButton(android.R.string.cancel, (d, w) -> result.cancel())
-            .setOnCancelListener((DialogInterface d) -> result.cancel())
+            .setOnCancelListener(d -> result.cancel())
             .show();
         return true;
     }
